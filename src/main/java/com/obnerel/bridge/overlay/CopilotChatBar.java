@@ -382,6 +382,8 @@ public class CopilotChatBar extends class_437 {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(URI.create(dashboardUrl));
+            } else {
+                CopilotMessages.addSystem("\u00A7cCould not open browser.\u00A7r Visit: " + dashboardUrl);
             }
         } catch (Exception e) {
             CopilotMessages.addSystem("\u00A7cCould not open browser.\u00A7r Visit: " + dashboardUrl);
