@@ -212,6 +212,7 @@ public class BridgeMod implements ClientModInitializer {
         try {
             eventListener = new EventListener();
             WynntilsMod.registerEventListener(eventListener);
+            WynntilsMod.registerEventListener(new WynntilsListener());
             // If construction or registration throws, this flag stays false, so the attempt and
             // its error message repeat on every tick. Failures after this line are not retried.
             listenerRegistered = true;

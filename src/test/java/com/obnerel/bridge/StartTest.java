@@ -59,6 +59,7 @@ class StartTest {
             assertEquals(0, client.count("Server not configured"));
 
             client.send("join mage 12");
+            client.await("[CHAT] [ObneRel] Character loaded: Mage (Level 12)");
             client.await("[CHAT] [ObneRel] Server not configured. Edit ~/.obnerel/config.json");
             client.send("wait 1");
             client.frame();
@@ -185,6 +186,29 @@ class StartTest {
             assertTrue(history.contains("#FF88CCFF Co-Pilot: §eNot logged in."), history);
             assertTrue(history.contains("§eOpening Discord login...§r Log in"), history);
             assertTrue(history.contains("#FF88CCFF Co-Pilot: §aSuccessfully logged in!"), history);
+        }
+    }
+
+    @Test
+    void launchedServerThatDiesOpensTheErrorScreen() throws Exception {
+        Path venv = home.resolve("venv");
+        Path project = home.resolve("project");
+        Files.createDirectories(venv.resolve("bin"));
+        Files.createDirectories(project);
+        Files.writeString(venv.resolve("bin/python"), "#!/bin/sh\necho no server here\nexit 1\n");
+        assertTrue(venv.resolve("bin/python").toFile().setExecutable(true));
+        String paths = ", \"server_port\": 18732, \"python_path\": \"" + project + "\", \"venv_path\": \"" + venv + "\"";
+        try (StandInClient client = new StandInClient(home, config(18732, 18731, 18733, paths))) {
+            assertTrue(client.awaitFrame("[FRAME] ErrorScreen").contains("Check data/logs/server.log"));
+
+            client.send("click 200 230"); // Retry
+            client.awaitFrame("[FRAME] ErrorScreen");
+            try (var logs = Files.list(project.resolve("data/logs"))) {
+                assertEquals(1, logs.filter(p -> p.getFileName().toString().startsWith("server-")).count());
+            }
+
+            client.send("click 400 230"); // Continue Without Server
+            assertTrue(client.frame().startsWith("[FRAME] no screen"));
         }
     }
 }

@@ -116,6 +116,18 @@ public class LoadingScreen extends class_437 {
             }
 
             if (!launcher.isProcessRunning() && !launcher.healthCheck()) {
+                // The launched process has exited and the server is not healthy.
+                LOGGER.error("[ObneRel] Companion server process exited before becoming healthy");
+                finished = true;
+                class_310.method_1551().execute(() -> {
+                    class_310 mc = class_310.method_1551();
+                    if (mc.field_1755 == this) {
+                        mc.method_1507(new ErrorScreen(
+                                "The companion server stopped before it was ready.\nCheck data/logs/server.log in the project directory.",
+                                launcher));
+                    }
+                });
+                return;
             }
 
             try {
