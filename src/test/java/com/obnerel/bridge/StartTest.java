@@ -54,7 +54,7 @@ class StartTest {
     void startWritesConfigServesBridgeAndReportsOnceInGame() throws Exception {
         try (StandInClient client = new StandInClient(home, null)) {
             assertTrue(Files.readString(home.resolve(".obnerel/config.json")).contains("\"bridge_port\": 9876"));
-            assertEquals(200, get("http://127.0.0.1:9876/health"));
+            assertEquals(200, get("http://localhost:9876/health"));
             client.frame();
             assertEquals(0, client.count("Server not configured"));
 
