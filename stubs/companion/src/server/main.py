@@ -119,7 +119,7 @@ def route(method, path, query, headers, body):
     return 404, {"error": "not_found"}, {}
 
 
-async def bridge(scope, receive, send, headers):
+async def bridge(receive, send, headers):
     """WebSocket /bridge/ws: takes game events and answers some with proactive messages."""
     await receive()  # websocket.connect
     await send({"type": "websocket.accept"})
@@ -150,7 +150,7 @@ async def app(scope, receive, send):
     headers = {k.decode().lower(): v.decode() for k, v in scope["headers"]}
     if scope["type"] == "websocket":
         if scope["path"] == "/bridge/ws":
-            await bridge(scope, receive, send, headers)
+            await bridge(receive, send, headers)
         else:
             await send({"type": "websocket.close", "code": 1008})
         return
