@@ -44,9 +44,10 @@ public class WynntilsFabric implements ClientModInitializer {
             String[] a = arg.split(" ", 2);
             String[] nameAndTask = a[1].split("\\|", 2);
             ActivityType type = ActivityType.valueOf(a[0].toUpperCase(Locale.ROOT));
+            String name = nameAndTask[0].strip();
             StyledText task = StyledText.fromString(nameAndTask.length > 1 ? nameAndTask[1].strip() : "");
-            Models.Activity.track(type, nameAndTask[0].strip(), task);
-            WynntilsMod.postEvent(new ActivityTrackerUpdatedEvent(type, nameAndTask[0].strip(), task));
+            Models.Activity.track(type, name, task);
+            WynntilsMod.postEvent(new ActivityTrackerUpdatedEvent(type, name, task));
         });
         // untrack: the tracked activity ends
         Main.COMMANDS.put("untrack", arg -> {
