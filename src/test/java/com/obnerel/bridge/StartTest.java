@@ -89,6 +89,7 @@ class StartTest {
             requests.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String[] answer = answers.poll();
+            if (requests.size() == 2) StandInClient.sleep(2000); // the bar is closed and reopened meanwhile
             byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("x-trial-messages-remaining", "49");
             exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
@@ -102,13 +103,14 @@ class StartTest {
             assertTrue(client.awaitFrame("Go north").contains("1/50 trial messages used"));
             assertTrue(requests.get(0).startsWith("Bearer T1 {") && requests.get(0).contains("\"message\":\"where now\""));
 
-            client.send("key 96", "type again", "key 257");
+            client.send("key 96", "type again", "key 257", "key 256", "key 96");
             client.await("[CHAT] §6[ObneRel] §rYour free trial has ended! §e§nClick here to subscribe "
                     + "<https://upgrade.example/x>§r to keep using ObneRel.");
             client.awaitFrame("Your free trial has ended!");
 
             client.send("type once more", "key 257");
             client.awaitFrame("https://dashboard.example/y");
+            assertTrue(requests.get(2).contains("\"message\":\"once more\""), requests.get(2));
 
             companion.stop(0);
             client.send("type and again", "key 257");

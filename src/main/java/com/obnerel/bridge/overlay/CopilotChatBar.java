@@ -42,7 +42,8 @@ public class CopilotChatBar extends class_437 {
     private static final int INPUT_HEIGHT = 20;
     private static final int PADDING = 6;
 
-    private class_342 inputBox;
+    /** Static like the pending state, so a reply unlocks the box of the bar open now, not a closed one. */
+    private static class_342 inputBox;
     private static boolean waitingForResponse = false;
     private static ChatMessage thinkingMessage = null;
 
