@@ -124,7 +124,9 @@ class StartTest {
     void settingsSaveToConfigAndSendTheNotificationLevel() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         WebSocketServer companion = new WebSocketServer(new InetSocketAddress("127.0.0.1", 18712)) {
-            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                for (int i = 1; i <= 30; i++) conn.send("{\"type\": \"proactive_message\", \"message\": \"tip " + i + ".\"}");
+            }
             @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
             @Override public void onMessage(WebSocket conn, String message) { received.add(message); }
             @Override public void onError(WebSocket conn, Exception ex) {}
@@ -161,7 +163,10 @@ class StartTest {
             client.send("key 256");
             assertTrue(client.frame().startsWith("[FRAME] no screen"));
             client.send("key 96");
-            client.awaitFrame("[FRAME] CopilotSettingsScreen");
+            assertFalse(client.awaitFrame("[FRAME] CopilotSettingsScreen").contains("< tip 3."));
+            // The wheel up scrolls the log back to older lines.
+            client.send("scroll 1");
+            assertTrue(client.frame().contains("< tip 3."));
         } finally {
             companion.stop();
         }

@@ -263,7 +263,7 @@ public class CopilotSettingsScreen extends class_437 {
                                 double horizontalAmount, double verticalAmount) {
         // A positive vertical amount increases the offset toward older lines, 3 lines per notch.
         // The top limit is left to renderMessages.
-        scrollOffset += (int) (-verticalAmount * 3);
+        scrollOffset += (int) (verticalAmount * 3);
         scrollOffset = Math.max(0, scrollOffset);
         return true;
     }
