@@ -202,17 +202,24 @@ class StartTest {
         Path project = home.resolve("project");
         Files.createDirectories(venv.resolve("bin"));
         Files.createDirectories(project);
-        Files.writeString(venv.resolve("bin/python"), "#!/bin/sh\necho no server here\nexit 1\n");
+        // The second launch hangs without ever being healthy; the others die at once.
+        Files.writeString(venv.resolve("bin/python"),
+                "#!/bin/sh\necho no server here\necho x >> runs\n[ $(wc -l < runs) = 2 ] && exec sleep 60\nexit 1\n");
         assertTrue(venv.resolve("bin/python").toFile().setExecutable(true));
         String paths = ", \"server_port\": 18732, \"python_path\": \"" + project + "\", \"venv_path\": \"" + venv + "\"";
         try (StandInClient client = new StandInClient(home, config(18732, 18731, 18733, paths))) {
             assertTrue(client.awaitFrame("[FRAME] ErrorScreen").contains("Check data/logs/server.log"));
 
             client.send("click 200 230"); // Retry
-            client.awaitFrame("[FRAME] ErrorScreen");
+            client.awaitFrame("[FRAME] LoadingScreen");
             try (var logs = Files.list(project.resolve("data/logs"))) {
                 assertEquals(1, logs.filter(p -> p.getFileName().toString().startsWith("server-")).count());
             }
+            StandInClient.sleep(15_000);
+            assertTrue(client.awaitFrame("[FRAME] ErrorScreen").contains("within 30s"));
+
+            client.send("click 200 230"); // Retry again
+            client.awaitFrame("stopped before it was ready");
 
             client.send("click 400 230"); // Continue Without Server
             assertTrue(client.frame().startsWith("[FRAME] no screen"));

@@ -84,13 +84,15 @@ public class ErrorScreen extends class_437 {
     private void onRetry() {
         LOGGER.info("[ObneRel] Retrying server launch...");
         try {
+            // A process still hanging after a timed-out start is stopped first, not left behind.
+            launcher.shutdown();
             // launchServer may throw. On success, the loading screen takes over waiting for the
             // health check.
             launcher.launchServer();
             class_310.method_1551().method_1507(
                     new LoadingScreen(launcher,
                             () -> LOGGER.info("[ObneRel] Server started successfully on retry."),
-                            (err) -> LOGGER.error("[ObneRel] {}", err)));
+                            (err) -> class_310.method_1551().method_1507(new ErrorScreen(err, launcher))));
         } catch (IOException | IllegalStateException e) {
             LOGGER.error("[ObneRel] Retry failed", e);
             // A failed retry opens a fresh error screen with the new message, so the user can try
