@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,6 +61,10 @@ public class EventListener {
 
     /** Guard to prevent duplicate character_ready events (Wynntils may fire CharacterUpdateEvent multiple times during load). */
     private volatile boolean characterReadySent = false;
+
+    /** The character that character_ready was sent for, and the one lastKnownLevel belongs to. */
+    private volatile String readyCharacterId = null;
+    private String levelCharacterId = null;
 
     public EventListener() {
         // Each construction replaces the instance get() returns. The field is volatile so other
@@ -119,8 +124,10 @@ public class EventListener {
             // Seeding this level lets onTick compare against it at once instead of spending its
             // first check on initialisation.
             lastKnownLevel = level;
-            // This stops onCharacterUpdate from sending another character_ready.
+            levelCharacterId = charId;
+            // This stops onCharacterUpdate from sending another character_ready for this character.
             characterReadySent = true;
+            readyCharacterId = charId;
             LOGGER.info("[ObneRel] character_ready (catch-up): {} (Level {})", clazz.getName(), level);
 
             // Read inventory now that character is confirmed loaded
@@ -139,14 +146,14 @@ public class EventListener {
     public void onCharacterUpdate(CharacterUpdateEvent event) {
         try {
 
-            // Guard: only emit character_ready once
-            if (characterReadySent) {
+            String charId = Models.Character.getId();
+            // Guard: only emit character_ready once per character
+            if (characterReadySent && Objects.equals(charId, readyCharacterId)) {
                 return;
             }
 
             ClassType clazz = Models.Character.getClassType();
             int level = Models.CombatXp.getCombatLevel().current();
-            String charId = Models.Character.getId();
 
             // Guard: skip if level is 0 — character hasn't fully loaded yet
             if (level <= 0) {
@@ -157,6 +164,7 @@ public class EventListener {
             // The flag is set before the payload is built. If anything below throws,
             // character_ready is not retried on later updates.
             characterReadySent = true;
+            readyCharacterId = charId;
 
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("class_type", clazz.getName());
@@ -167,6 +175,7 @@ public class EventListener {
             GameEvent gameEvent = new GameEvent("character_ready", data);
             eventQueue.add(gameEvent);
             lastKnownLevel = level;
+            levelCharacterId = charId;
             LOGGER.info("[ObneRel] character_ready: {} (Level {})", clazz.getName(), level);
 
             // Read inventory after character is fully loaded
@@ -254,13 +263,15 @@ public class EventListener {
             if (!Models.Character.hasCharacter()) return;
 
             int currentLevel = Models.CombatXp.getCombatLevel().current();
+            String charId = Models.Character.getId();
 
-            // First-time initialisation — just record the level, don't emit
-            if (lastKnownLevel < 0) {
-                // A level of 0 leaves lastKnownLevel at -1, so initialisation is tried again on
-                // the next check.
+            // First-time initialisation, or another character — just record the level, don't emit
+            if (lastKnownLevel < 0 || !Objects.equals(charId, levelCharacterId)) {
+                // A level of 0 leaves the old values, so initialisation is tried again on the
+                // next check.
                 if (currentLevel > 0) {
                     lastKnownLevel = currentLevel;
+                    levelCharacterId = charId;
                 }
                 return;
             }

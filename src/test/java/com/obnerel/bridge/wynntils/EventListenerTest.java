@@ -67,6 +67,18 @@ class EventListenerTest {
     }
 
     @Test
+    void anotherCharacterGetsItsOwnCharacterReadyAndNoLevelUpFromTheOldLevel() {
+        WynntilsMod.postEvent(new CharacterUpdateEvent());
+        drained();
+        Models.Character.setCharacter(ClassType.MAGE, "c2");
+        Models.CombatXp.setCombatLevel(40);
+        for (int i = 0; i < 20; i++) WynntilsMod.postEvent(new TickEvent());
+        assertEquals(List.of(), drained());
+        WynntilsMod.postEvent(new CharacterUpdateEvent());
+        assertTrue(drained().get(0).startsWith("{\"type\":\"character_ready\",\"data\":{\"class_type\":\"Mage\",\"level\":40,"));
+    }
+
+    @Test
     void trackerUpdateThenCompleteAndChatWithinFiveSecondsIsNoDuplicate() {
         StyledText task = StyledText.fromString("Talk to Tasim");
         WynntilsMod.postEvent(new ActivityTrackerUpdatedEvent(ActivityType.QUEST, "Cook Assistant", task));
