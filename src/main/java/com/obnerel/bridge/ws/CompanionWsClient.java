@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -309,10 +310,18 @@ public class CompanionWsClient extends WebSocketClient {
             // Events are drained only while the socket is open. While it is closed they stay
             // queued in the EventListener and go out after the next onOpen.
             List<GameEvent> events = eventListener.getAndDrainEvents();
+            int sent = 0;
             for (GameEvent event : events) {
                 String json = GSON.toJson(event);
                 LOGGER.info("[ObneRel] Sending event over WS: {} — {}", event.getType(), json);
-                send(json);
+                try {
+                    send(json);
+                } catch (WebsocketNotConnectedException e) {
+                    // A drop mid-batch re-queues this event and the rest for the next onOpen.
+                    events.subList(sent, events.size()).forEach(eventListener::enqueueEvent);
+                    throw e;
+                }
+                sent++;
             }
         } catch (Exception e) {
             LOGGER.warn("[ObneRel] Error sending events over WS", e);
