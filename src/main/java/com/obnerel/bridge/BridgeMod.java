@@ -22,6 +22,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +68,7 @@ public class BridgeMod implements ClientModInitializer {
 	    openCopilotKey = KeyBindingHelper.registerKeyBinding(new class_304(
 	            "key.obnerel.open",
 	            class_3675.class_307.field_1668,
-	            96, // ` (backtick) — common "console" key
+	            GLFW.GLFW_KEY_GRAVE_ACCENT, // ` (backtick) — common "console" key
 	            class_304.class_11900.field_62556
 	    ));
 
