@@ -182,12 +182,11 @@ public final class CopilotHud {
         }
 
         // Wrap ALL response lines
-        int senderColor = switch (lastMsg.getSender()) {
+        int color = switch (lastMsg.getSender()) {
             case COPILOT -> COLOR_COPILOT;
             case SYSTEM -> COLOR_SYSTEM;
             case PLAYER -> COLOR_PLAYER;
         };
-        int color = senderColor;
         List<class_5481> allWrapped = mc.field_1772.method_1728(class_2561.method_43470(text), contentWidth);
         int totalWrappedLines = allWrapped.size();
 
@@ -297,12 +296,11 @@ public final class CopilotHud {
                 case COPILOT -> "Co-Pilot: ";
                 case SYSTEM -> "";
             };
-            int senderColor = switch (msg.getSender()) {
+            int color = switch (msg.getSender()) {
                 case COPILOT -> COLOR_COPILOT;
                 case SYSTEM -> COLOR_SYSTEM;
                 case PLAYER -> COLOR_PLAYER;
             };
-            int color = senderColor;
 
             String text = msg.getText();
             if (msg.getSender() == ChatMessage.Sender.SYSTEM && "Thinking".equals(text)) {
@@ -352,9 +350,8 @@ public final class CopilotHud {
         graphics.method_25294(x, y, x + maxWidth, y + totalHeight, bgColor);
 
         // Header
-        int headerColor = COLOR_HEADER;
-        graphics.method_51433(mc.field_1772, "Co-Pilot", x + PADDING, y + PADDING, headerColor, true);
-        drawGearIcon(graphics, mc, x, y, maxWidth, headerColor);
+        graphics.method_51433(mc.field_1772, "Co-Pilot", x + PADDING, y + PADDING, COLOR_HEADER, true);
+        drawGearIcon(graphics, mc, x, y, maxWidth, COLOR_HEADER);
 
         // Content area with scissor
         int contentTop = y + PADDING + headerHeight + PADDING;
