@@ -186,7 +186,7 @@ public class ServerLauncher {
             try {
                 // Waits at most 5 s. An interrupt restores the thread's flag rather than
                 // swallowing it.
-                serverProcess.waitFor(TimeUnit.SECONDS.toMillis(5), TimeUnit.MILLISECONDS);
+                serverProcess.waitFor(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
