@@ -137,7 +137,7 @@ class StartTest {
         writeTokens();
         try (StandInClient client = new StandInClient(home, config(18712, 18711, 18713, ""))) {
             client.send("join mage 5", "key 96");
-            String[] gear = client.awaitFrame("⚙").lines().filter(l -> l.endsWith("⚙")).findFirst().orElseThrow().split(" ");
+            String[] gear = client.awaitFrame("tip 30.").lines().filter(l -> l.endsWith("⚙")).findFirst().orElseThrow().split(" ");
             client.send("click " + (Integer.parseInt(gear[1]) + 2) + " " + (Integer.parseInt(gear[2]) + 2));
             client.awaitFrame("[FRAME] CopilotSettingsScreen");
 
